@@ -43,16 +43,14 @@ class DraranixChatGptModuleTest {
 
   @Test
   fun startListensOnLoopback() {
-    val url = call("start", STATE).get(10, TimeUnit.SECONDS) as String
-    val port = Regex("http://127\\.0\\.0\\.1:(\\d+)/auth/callback").matchEntire(url)!!.groupValues[1].toInt()
-    Socket("127.0.0.1", port).close()
+    Socket("127.0.0.1", start()).close()
   }
 
   @Test
   fun startRefusesMalformedStateAndSecondLogin() {
     assertEquals("IllegalArgumentException", rejection(call("start", "a".repeat(31))))
     assertEquals("IllegalArgumentException", rejection(call("start", STATE.dropLast(1) + ".")))
-    call("start", STATE).get(10, TimeUnit.SECONDS)
+    start()
     assertEquals("IllegalStateException", rejection(call("start", STATE)))
   }
 
@@ -71,7 +69,7 @@ class DraranixChatGptModuleTest {
     val intent = startedActivity()
     assertEquals(activity.javaClass.name, intent.component!!.className)
     assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_SINGLE_TOP, intent.flags)
-    call("start", STATE).get(10, TimeUnit.SECONDS)
+    start()
   }
 
   @Test
@@ -103,7 +101,7 @@ class DraranixChatGptModuleTest {
     val callback = call("waitForCallback")
     call("stop").get(10, TimeUnit.SECONDS)
     assertEquals("LOGIN_CANCELED", rejection(callback))
-    call("start", STATE).get(10, TimeUnit.SECONDS)
+    start()
   }
 
   @Test
@@ -151,7 +149,11 @@ class DraranixChatGptModuleTest {
     (e.cause as Rejection).code
   }
 
-  private fun start() = (call("start", STATE).get(10, TimeUnit.SECONDS) as String).substringAfterLast(':').substringBefore('/').toInt()
+  // Starts a login and returns the port of its redirect address, which must be on loopback.
+  private fun start(): Int {
+    val url = call("start", STATE).get(10, TimeUnit.SECONDS) as String
+    return Regex("http://127\\.0\\.0\\.1:(\\d+)/auth/callback").matchEntire(url)!!.groupValues[1].toInt()
+  }
 
   // Sends only the request line, so the module reads all that was sent before it closes.
   private fun send(port: Int, requestLine: String) = Socket("127.0.0.1", port).use {
