@@ -45,7 +45,9 @@ class DraranixChatGptModule : Module() {
             // Each accept waits only until the overall deadline; the floor of 1 keeps it from
             // reaching 0, which would block without limit.
             listener.soTimeout = (deadline - System.currentTimeMillis()).coerceIn(1, 300000).toInt()
-            listener.accept().use { socket ->
+            // A client that sends nothing in time or leaves before its answer is dropped alone, so
+            // the loop keeps accepting.
+            listener.accept().use { socket -> try {
               socket.soTimeout = 2000
               val input = socket.getInputStream()
               // Only the HTTP request line is read, capped in length
@@ -66,7 +68,8 @@ class DraranixChatGptModule : Module() {
               // umlauts.
               socket.getOutputStream().write(("HTTP/1.1 ${if (valid) "200 OK" else "400 Bad Request"}\r\nContent-Type: text/html; charset=utf-8\r\nCache-Control: no-store\r\nReferrer-Policy: no-referrer\r\nContent-Security-Policy: default-src 'none'; base-uri 'none'; frame-ancestors 'none'\r\nContent-Length: ${body.toByteArray().size}\r\nConnection: close\r\n\r\n$body").toByteArray())
               if (valid) callback = path
-            }
+            } catch (_: java.io.IOException) {
+            } }
           }
           callback?.let {
             promise.resolve(it)

@@ -91,6 +91,10 @@ class DraranixChatGptModuleTest {
       assertTrue(request, response.startsWith("HTTP/1.1 400 Bad Request") && response.endsWith("\r\n\r\nUngültiger Rückruf."))
       assertFalse(request, callback.isDone)
     }
+    // A connection that sends nothing, as a browser's speculative one, is closed when its read
+    // times out, and the wait goes on.
+    Socket("127.0.0.1", port).use { assertEquals(0, it.getInputStream().readBytes().size) }
+    assertFalse(callback.isDone)
     send(port, "GET /auth/callback?state=$STATE HTTP/1.1")
     assertEquals("/auth/callback?state=$STATE", callback.get(10, TimeUnit.SECONDS))
   }
