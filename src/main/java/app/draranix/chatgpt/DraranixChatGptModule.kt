@@ -10,7 +10,6 @@ import java.math.BigInteger
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 
 class DraranixChatGptModule : Module() {
   private val executor = Executors.newCachedThreadPool()
